@@ -48,10 +48,6 @@ public class IconCreatorTest {
 		return f;
 	}
 
-	private static BufferedImage read(final File f) throws Exception {
-		return ImageIO.read(f);
-	}
-
 	private static BufferedImage read(final byte[] jpeg) throws Exception {
 		return ImageIO.read(new ByteArrayInputStream(jpeg));
 	}
@@ -87,9 +83,9 @@ public class IconCreatorTest {
 		copy("mf.dcm", "1.2.3");
 		final File third = creator.createIcon(serDir, 32, 32, "1.2.3", 3, false);
 		assertEquals(new File(iconDir, "1.2.3.2.jpg"), third);
-		assertSize(32, 20, read(third));
-		assertGrey(240, read(third));
-		assertGrey(40, read(creator.createIcon(serDir, 32, 32, "1.2.3", 1, false)));
+		assertSize(32, 20, ImageIO.read(third));
+		assertGrey(240, ImageIO.read(third));
+		assertGrey(40, ImageIO.read(creator.createIcon(serDir, 32, 32, "1.2.3", 1, false)));
 		assertEquals(new File(iconDir, "1.2.3.0.jpg"), creator.createIcon(serDir, 32, 32, "1.2.3", 0, false));
 
 		assertThrows(Exception.class, () -> creator.createIcon(serDir, 32, 32, "1.2.3", -1, false));
@@ -101,16 +97,16 @@ public class IconCreatorTest {
 		final File icon = creator.createIcon(serDir, 32, 32, "1.2.3", 1, false);
 		Files.write(icon.toPath(), new byte[] { 1 });
 		assertEquals(1, creator.createIcon(serDir, 32, 32, "1.2.3", 1, false).length());
-		assertGrey(40, read(creator.createIcon(serDir, 32, 32, "1.2.3", 1, true)));
+		assertGrey(40, ImageIO.read(creator.createIcon(serDir, 32, 32, "1.2.3", 1, true)));
 	}
 
 	@Test
 	public void createIconWritesEveryFrame() throws Exception {
 		copy("mf.dcm", "1.2.3");
 		creator.createIcon(serDir, 32, 32, "1.2.3", false);
-		assertGrey(40, read(new File(iconDir, "1.2.3.0.jpg")));
-		assertGrey(140, read(new File(iconDir, "1.2.3.1.jpg")));
-		assertGrey(240, read(new File(iconDir, "1.2.3.2.jpg")));
+		assertGrey(40, ImageIO.read(new File(iconDir, "1.2.3.0.jpg")));
+		assertGrey(140, ImageIO.read(new File(iconDir, "1.2.3.1.jpg")));
+		assertGrey(240, ImageIO.read(new File(iconDir, "1.2.3.2.jpg")));
 		assertFalse(new File(iconDir, "1.2.3.3.jpg").exists());
 	}
 
@@ -121,9 +117,8 @@ public class IconCreatorTest {
 		assertArrayEquals(Files.readAllBytes(new File(iconDir, "1.2.3.1.jpg").toPath()), icon);
 		assertGrey(140, read(icon));
 
-		final File external = tmp.newFile("external.dcm");
-		Files.copy(new File(serDir, "1.2.3").toPath(), external.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-		final byte[] fromExternal = creator.getIcon(serDir, 32, 32, "4.5.6", 3, false, external);
+		// there is no serDir/4.5.6: the pixels come from the external file
+		final byte[] fromExternal = creator.getIcon(serDir, 32, 32, "4.5.6", 3, false, new File(serDir, "1.2.3"));
 		assertArrayEquals(Files.readAllBytes(new File(iconDir, "4.5.6.2.jpg").toPath()), fromExternal);
 		assertGrey(240, read(fromExternal));
 	}
@@ -163,7 +158,7 @@ public class IconCreatorTest {
 		for (String[] c : cases) {
 			copy(c[0], c[0]);
 			creator.createIcon(serDir, 32, 32, c[0], 0, false);
-			assertPlaceholder(c[1], read(new File(iconDir, c[0] + ".0.jpg")));
+			assertPlaceholder(c[1], ImageIO.read(new File(iconDir, c[0] + ".0.jpg")));
 			assertPlaceholder(c[1], stream(c[0], 1));
 		}
 	}
@@ -204,6 +199,6 @@ public class IconCreatorTest {
 		final File icon = new File("testImages/512.512/CT512.dcm.0.jpg");
 		icon.delete();
 		IconCreator.main(new String[0]);
-		assertSize(512, 512, read(icon));
+		assertSize(512, 512, ImageIO.read(icon));
 	}
 }
