@@ -52,9 +52,9 @@ public class IconCreatorTest {
 		return ImageIO.read(new ByteArrayInputStream(jpeg));
 	}
 
-	private BufferedImage stream(final String resource, final int frameNr) throws Exception {
+	private BufferedImage stream(final String resource, final int box, final int frameNr) throws Exception {
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		creator.createIcon(getClass().getResourceAsStream("/" + resource), out, 32, 32, frameNr);
+		creator.createIcon(getClass().getResourceAsStream("/" + resource), out, box, box, frameNr);
 		return read(out.toByteArray());
 	}
 
@@ -134,13 +134,10 @@ public class IconCreatorTest {
 
 	@Test
 	public void streamIconSubsamplesNativeScalesCompressedAndKeepsSmallImages() throws Exception {
-		assertSize(25, 15, stream("mf.dcm", 1));
-		assertGrey(140, stream("mf.dcm", 2));
-		assertSize(32, 20, stream("jpeg.dcm", 1));
-
-		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		creator.createIcon(getClass().getResourceAsStream("/mf.dcm"), out, 200, 200, 1);
-		assertSize(100, 60, read(out.toByteArray()));
+		assertSize(25, 15, stream("mf.dcm", 32, 1));
+		assertGrey(140, stream("mf.dcm", 32, 2));
+		assertSize(32, 20, stream("jpeg.dcm", 32, 1));
+		assertSize(100, 60, stream("mf.dcm", 200, 1));
 	}
 
 	@Test
@@ -159,7 +156,7 @@ public class IconCreatorTest {
 			copy(c[0], c[0]);
 			creator.createIcon(serDir, 32, 32, c[0], 0, false);
 			assertPlaceholder(c[1], ImageIO.read(new File(iconDir, c[0] + ".0.jpg")));
-			assertPlaceholder(c[1], stream(c[0], 1));
+			assertPlaceholder(c[1], stream(c[0], 32, 1));
 		}
 	}
 
@@ -182,13 +179,11 @@ public class IconCreatorTest {
 		try {
 			for (String render : new String[] { "bilinear", "bicubic" }) {
 				System.setProperty("WadoScaleRenderer", render);
-				assertSize(32, 20, stream("jpeg.dcm", 1));
+				assertSize(32, 20, stream("jpeg.dcm", 32, 1));
 			}
 			// the error image is 64x64, so it is shown in a 64x64 box without being scaled itself
 			System.setProperty("WadoScaleRenderer", "unknown");
-			final ByteArrayOutputStream out = new ByteArrayOutputStream();
-			creator.createIcon(getClass().getResourceAsStream("/jpeg.dcm"), out, 64, 64, 1);
-			assertPlaceholder("img/error.jpg", read(out.toByteArray()));
+			assertPlaceholder("img/error.jpg", stream("jpeg.dcm", 64, 1));
 		} finally {
 			System.clearProperty("WadoScaleRenderer");
 		}
