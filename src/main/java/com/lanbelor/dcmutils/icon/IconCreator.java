@@ -81,7 +81,9 @@ public class IconCreator {
 			return f;
 		}
 		
-		this.createIcon(serDir, saveDir, iconMaxWidth, iconMaxHeight, instUid, newFrameNr, overwrite, null);
+		// The private createIcon returns bytes only for the error placeholder, which is not written.
+		if (this.createIcon(serDir, saveDir, iconMaxWidth, iconMaxHeight, instUid, newFrameNr, overwrite, null) != null || !f.exists())
+			throw new Exception("IconCreator could not create icon " + f.getAbsolutePath());
 		return f;
 	}
 	
@@ -102,8 +104,9 @@ public class IconCreator {
 		else
 			saveDir = new File(serDir.getAbsolutePath() + File.separatorChar+iconMaxWidth +"."+iconMaxHeight);
 		
-		// -1 makes the private createIcon write one icon per frame.
-		this.createIcon(serDir, saveDir, iconMaxWidth, iconMaxHeight, instUid, -1, overwrite, null);
+		// -1 makes the private createIcon write one icon per frame; returned bytes mean it failed.
+		if (this.createIcon(serDir, saveDir, iconMaxWidth, iconMaxHeight, instUid, -1, overwrite, null) != null)
+			throw new Exception("IconCreator could not create icons for " + instUid);
 	}
 	
 	/**
@@ -149,7 +152,7 @@ public class IconCreator {
 			sysLog.debug("getIcon :"+f.getAbsolutePath());
 		// The private createIcon returns bytes only for the uncached error placeholder; otherwise
 		// it returns null and the icon is read back from disk.
-		if (!f.exists()) {
+		if (overwrite || !f.exists()) {
 			final byte[] bb = createIcon(serDir, saveDir, iconMaxWidth, iconMaxHeight, instUid, newFrameNr, overwrite, extReadFile);
 			if (bb != null)
 				return bb;
@@ -260,6 +263,15 @@ public class IconCreator {
 				boolean done = ImageIO.write(iNew, "jpg", out);
 				if (!done)
 					throw new Exception("ImageIO.write returned false");
+				out.close();
+			} catch (Throwable e) {
+				// A failed write leaves no partial icon behind for later calls to take from the cache.
+				if (out!=null) {
+					try {out.close();} catch (IOException ee) {}
+					out=null;
+					f.delete();
+				}
+				throw e;
 			} finally {
 				// Increment here, not at the end of the try, because the "continue" for an
 				// existing icon still runs this finally block. Moving it into the try body would
@@ -331,8 +343,8 @@ public class IconCreator {
 			return;
 		}
 		
-		// frameNr counts from 1 here, so frame 1 reads index 0.
-		int imageIndex = frameNr-1;
+		// frameNr counts from 1 here, so frame 1 reads index 0; 0 also means the first frame.
+		int imageIndex = frameNr > 0 ? frameNr-1 : frameNr;
 
 		
 		final int imageWidth = reader.getWidth(imageIndex);
@@ -386,18 +398,18 @@ public class IconCreator {
 				if ( notCutted )
 					bi = scaleImg(iconMaxWidth, iconMaxHeight, bi);
 				
-				// The caller's stream is wrapped, and the finally block closes it, so out is
-				// closed once this returns.
+				// The caller's stream is wrapped and closed once the icon is written. On a failure
+				// it stays open, so the error image can still be written into it.
 				out = new BufferedOutputStream(out);
 				final BufferedImage iNew = new BufferedImage(bi.getWidth(),bi.getHeight(),BufferedImage.TYPE_INT_RGB);
 				iNew.getGraphics().drawImage(bi, 0, 0, bi.getWidth(),bi.getHeight(),null);
 				final boolean done = ImageIO.write(iNew, "jpg", out);
 				if (!done)
 					throw new Exception("ImageIO.write returned false");
+				out.close();
 			} finally {
 				imageIndex++;
 				bi=null;
-				if (out!=null) out.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -480,6 +492,15 @@ public class IconCreator {
 			try {
 				out = new BufferedOutputStream(new FileOutputStream(f));
 				ImageIO.write(img, "jpeg", out);
+				out.close();
+			} catch (Exception e) {
+				// As for an image icon, a failed write leaves no partial placeholder in the cache.
+				if (out!=null) {
+					try {out.close();} catch (IOException ee) {}
+					out=null;
+					f.delete();
+				}
+				throw e;
 			} finally {
 				img=null;
 				if (out!=null)out.close();

@@ -10,8 +10,10 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -98,6 +100,8 @@ public class IconCreatorTest {
 		Files.write(icon.toPath(), new byte[] { 1 });
 		assertEquals(1, creator.createIcon(serDir, 32, 32, "1.2.3", 1, false).length());
 		assertGrey(40, ImageIO.read(creator.createIcon(serDir, 32, 32, "1.2.3", 1, true)));
+		Files.write(icon.toPath(), new byte[] { 1 });
+		assertGrey(40, read(creator.getIcon(serDir, 32, 32, "1.2.3", 1, true)));
 	}
 
 	@Test
@@ -124,12 +128,14 @@ public class IconCreatorTest {
 	}
 
 	@Test
-	public void getIconGivesTheErrorImageForMissingOrNonDicomSource() throws Exception {
+	public void missingOrNonDicomSourceGivesTheErrorImageBytesOrThrows() throws Exception {
 		assertPlaceholder("img/error.jpg", read(creator.getIcon(serDir, 32, 32, "missing", 0, false)));
 		Files.write(new File(serDir, "text").toPath(), "no DICOM".getBytes("US-ASCII"));
 		assertPlaceholder("img/error.jpg", read(creator.getIcon(serDir, 32, 32, "text", 0, false)));
 		assertFalse(new File(iconDir, "missing.0.jpg").exists());
 		assertFalse(new File(iconDir, "text.0.jpg").exists());
+		assertThrows(Exception.class, () -> creator.createIcon(serDir, 32, 32, "missing", 1, false));
+		assertThrows(Exception.class, () -> creator.createIcon(serDir, 32, 32, "missing", false));
 	}
 
 	@Test
@@ -145,6 +151,14 @@ public class IconCreatorTest {
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
 		creator.createIcon(new ByteArrayInputStream(new byte[200]), out, 32, 32, 1);
 		assertPlaceholder("img/error.jpg", read(out.toByteArray()));
+
+		// the header reads but the last frame is cut short; the error image still reaches the file
+		final byte[] mf = Files.readAllBytes(copy("mf.dcm", "mf").toPath());
+		final File file = tmp.newFile("icon.jpg");
+		try (FileOutputStream fileOut = new FileOutputStream(file)) {
+			creator.createIcon(new ByteArrayInputStream(Arrays.copyOf(mf, mf.length - 100)), fileOut, 32, 32, 3);
+		}
+		assertPlaceholder("img/error.jpg", ImageIO.read(file));
 
 		assertThrows(Exception.class, () -> creator.createIcon(new ByteArrayInputStream(new byte[200]), new ByteArrayOutputStream(), 32, 32, 1, false));
 	}
