@@ -138,7 +138,7 @@ public class IconCreator {
 	 * @throws Exception	If an error occurs during creating
 	 */
 	public byte[] getIcon(final File serDir, final int iconMaxWidth, final int iconMaxHeight, final String instUid, final int frameNr, final boolean overwrite, File extReadFile) throws Exception {
-		long stop = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		final int newFrameNr = frameNr > 0 ? frameNr-1 : frameNr;
 
 		File saveDir=null;
@@ -171,13 +171,13 @@ public class IconCreator {
 			in.read(b);
 			return b;
 		} finally {
-			sysLog.info("getIcon '"+f.getAbsolutePath()+"' in :"+(System.currentTimeMillis()-stop));
+			sysLog.info("getIcon '"+f.getAbsolutePath()+"' in :"+(System.currentTimeMillis()-start));
 			in.close();
 		}
 	}
 
 	private byte[] createIcon(final File serDir, final File saveDir, final int iconMaxWidth, final int iconMaxHeight, String instUid, final int frameNr, final boolean overwrite, File extReadFile) {
-		long stop = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		// Created before any icon is written, including placeholders.
 		if (!saveDir.exists())
 			saveDir.mkdirs();
@@ -295,7 +295,7 @@ public class IconCreator {
 			try {if (iis!=null) iis.close();}
 			catch (IOException e) {}
 		}
-        sysLog.info("create token in :"+(System.currentTimeMillis()-stop));
+        sysLog.info("create token in :"+(System.currentTimeMillis()-start));
         return null;
 	}
 
@@ -324,7 +324,7 @@ public class IconCreator {
 	 */
 	public void createIcon(final InputStream in, OutputStream out, final int iconMaxWidth, final int iconMaxHeight, final int frameNr, boolean isCreatingErrorImage) throws Exception {
 
-		long stop = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 
 		if (frameNr < 0)
 			throw new Exception("Cannot create ImageIcon because frameNr is " + frameNr + ". Need a frameNumber to know for which image an icon should be created!");
@@ -430,7 +430,7 @@ public class IconCreator {
 			try {if (iis!=null) iis.close();}
 			catch (IOException e) {}
 		}
-        sysLog.info("create token in :"+(System.currentTimeMillis()-stop));
+        sysLog.info("create token in :"+(System.currentTimeMillis()-start));
 	}
 
 	
