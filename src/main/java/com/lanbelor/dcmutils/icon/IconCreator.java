@@ -454,7 +454,7 @@ public class IconCreator {
 		if ("1.2.840.10008.5.1.4.1.1.88.59".equals(sopUID)) {	//Key Object Selection Document Storage
 			 if (sysLog.isDebugEnabled())
 				sysLog.debug("no images found is a KeyObjectSelectionDocument !!!!");
-			img = readKosOrSR("img/KO.jpg");
+			img = readPlaceholder("img/KO.jpg");
 		} else if ("1.2.840.10008.5.1.4.1.1.88.11".equals(sopUID) ||
 				"1.2.840.10008.5.1.4.1.1.88.22".equals(sopUID) ||
 				"1.2.840.10008.5.1.4.1.1.88.33".equals(sopUID) ||
@@ -463,21 +463,21 @@ public class IconCreator {
 				"1.2.840.10008.5.1.4.1.1.88.50".equals(sopUID)) {
 			 if (sysLog.isDebugEnabled())
 				sysLog.debug("no images found is a SR !!!!! ");
-			img = readKosOrSR("img/SR.jpg");
+			img = readPlaceholder("img/SR.jpg");
 		} else if ("1.2.840.10008.5.1.1.23".equals(sopUID) ||
 				"1.2.840.10008.5.1.4.1.1.11.1".equals(sopUID)) {
 			if (sysLog.isDebugEnabled())
 				sysLog.debug("no images found is a PR !!!!! ");
-			img = readKosOrSR("img/PR.jpg");
+			img = readPlaceholder("img/PR.jpg");
 		}else if ("error".equals(sopUID)) {
 			if (sysLog.isDebugEnabled())
 				sysLog.debug("no images found is a ERROR !!!!! ");
 			errorFound=true;
-			img = readKosOrSR("img/error.jpg");
+			img = readPlaceholder("img/error.jpg");
 		}else {
 			if (sysLog.isDebugEnabled())
 				sysLog.debug("no images found is a unknown !!!!! ");
-			 img = readKosOrSR("img/unknown.jpg");
+			 img = readPlaceholder("img/unknown.jpg");
 		 }
 		img = scaleImg(iconMaxWidth, iconMaxHeight, img);
 
@@ -530,7 +530,7 @@ public class IconCreator {
 		if ("1.2.840.10008.5.1.4.1.1.88.59".equals(sopUID)) {	//Key Object Selection Document Storage
 			 if (sysLog.isDebugEnabled())
 				sysLog.debug("no images found is a KeyObjectSelectionDocument !!!!");
-			img = readKosOrSR("img/KO.jpg");
+			img = readPlaceholder("img/KO.jpg");
 		} else if ("1.2.840.10008.5.1.4.1.1.88.11".equals(sopUID) ||
 				"1.2.840.10008.5.1.4.1.1.88.22".equals(sopUID) ||
 				"1.2.840.10008.5.1.4.1.1.88.33".equals(sopUID) ||
@@ -539,20 +539,20 @@ public class IconCreator {
 				"1.2.840.10008.5.1.4.1.1.88.50".equals(sopUID)) {
 			 if (sysLog.isDebugEnabled())
 				sysLog.debug("no images found is a SR !!!!! ");
-			img = readKosOrSR("img/SR.jpg");
+			img = readPlaceholder("img/SR.jpg");
 		} else if ("1.2.840.10008.5.1.1.23".equals(sopUID) ||
 				"1.2.840.10008.5.1.4.1.1.11.1".equals(sopUID)) {
 			if (sysLog.isDebugEnabled())
 				sysLog.debug("no images found is a PR !!!!! ");
-			img = readKosOrSR("img/PR.jpg");
+			img = readPlaceholder("img/PR.jpg");
 		}else if ("error".equals(sopUID)) {
 			if (sysLog.isDebugEnabled())
 				sysLog.debug("no images found is a ERROR !!!!! ");
-			img = readKosOrSR("img/error.jpg");
+			img = readPlaceholder("img/error.jpg");
 		}else {
 			if (sysLog.isDebugEnabled())
 				sysLog.debug("no images found is a unknown !!!!! ");
-			 img = readKosOrSR("img/unknown.jpg");
+			 img = readPlaceholder("img/unknown.jpg");
 		 }
 		
 		img = scaleImg(iconMaxWidth, iconMaxHeight, img);
@@ -582,7 +582,7 @@ public class IconCreator {
 	/**
 	 * Loads a placeholder image from the classpath relative to this class's package.
 	 */
-	private BufferedImage readKosOrSR(final String name) throws Exception {
+	private BufferedImage readPlaceholder(final String name) throws Exception {
 		final InputStream in = this.getClass().getResourceAsStream(name);
 		try {
 			if (sysLog.isDebugEnabled())
