@@ -185,15 +185,15 @@ public class IconCreator {
 		ImageInputStream iis = null;
         try {
 		final FLReader flReader = new FLReader();
-		File ff=null;
+		File srcFile=null;
         // An external source changes only where pixels are read from; the icon is still named
         // after instUid.
         if (extReadFile != null)
-        	ff = extReadFile;
+        	srcFile = extReadFile;
         else
-        	ff = resolveInside(serDir, instUid);
-		sysLog.info("createIcon from src :"+ff.getAbsolutePath());
-        iis = flReader.openFileImageInput(ff);
+        	srcFile = resolveInside(serDir, instUid);
+		sysLog.info("createIcon from src :"+srcFile.getAbsolutePath());
+        iis = flReader.openFileImageInput(srcFile);
 
 
 		// A new reader per call, so instances are not shared between threads.
@@ -225,8 +225,8 @@ public class IconCreator {
 		final ImageReadParam param = reader.getDefaultReadParam();
 		try {
 			// Transfer syntax is only logged here; failures to read it are printed and ignored.
-			final DcmMetadata fmi = (DcmMetadata)reader.getStreamMetadata();
-			final String tsx = fmi.getDataset().getFileMetaInfo().getTransferSyntaxUID();
+			final DcmMetadata metadata = (DcmMetadata)reader.getStreamMetadata();
+			final String tsx = metadata.getDataset().getFileMetaInfo().getTransferSyntaxUID();
 			if (TsxHelper.isNativeTsx(tsx)) {
 				sysLog.info("is native src img :"+tsx);
 				if (sysLog.isDebugEnabled())
@@ -355,8 +355,8 @@ public class IconCreator {
 		boolean notCutted = false;
 		boolean isNative=false;
 		try {
-			final DcmMetadata fmi = (DcmMetadata)reader.getStreamMetadata();
-			final String tsx = fmi.getDataset().getFileMetaInfo().getTransferSyntaxUID();
+			final DcmMetadata metadata = (DcmMetadata)reader.getStreamMetadata();
+			final String tsx = metadata.getDataset().getFileMetaInfo().getTransferSyntaxUID();
 			if (TsxHelper.isNativeTsx(tsx)) {
 				if (sysLog.isDebugEnabled())
 					sysLog.debug("is native src img :"+tsx);
@@ -445,8 +445,8 @@ public class IconCreator {
 		BufferedImage img = null;
 		 String sopUID = "error";
 		 if (reader != null) {
-			final DcmMetadata fmi = (DcmMetadata)reader.getStreamMetadata();
-			sopUID = fmi.getDataset().getFileMetaInfo().getMediaStorageSOPClassUID();
+			final DcmMetadata metadata = (DcmMetadata)reader.getStreamMetadata();
+			sopUID = metadata.getDataset().getFileMetaInfo().getMediaStorageSOPClassUID();
 		 }
 		 sysLog.info("handleNoImg ... no images found sop :"+sopUID);
 		 boolean errorFound=false;
@@ -521,8 +521,8 @@ public class IconCreator {
 		BufferedImage img = null;
 		 String sopUID = "error";
 		 if (reader != null) {
-			final DcmMetadata fmi = (DcmMetadata)reader.getStreamMetadata();
-			sopUID = fmi.getDataset().getFileMetaInfo().getMediaStorageSOPClassUID();
+			final DcmMetadata metadata = (DcmMetadata)reader.getStreamMetadata();
+			sopUID = metadata.getDataset().getFileMetaInfo().getMediaStorageSOPClassUID();
 		 }
 		 sysLog.info("handleNoImg ... no images found sop :"+sopUID);
 		 
