@@ -602,8 +602,8 @@ public class IconCreator {
 	 */
 	private final BufferedImage scaleImg(final int w, final int h, BufferedImage srcBuffer) {
 		//calculate scale image
-		final double sw = (double) (w) / (double) srcBuffer.getWidth();
-		final double sh = (double) (h) / (double) srcBuffer.getHeight();
+		final double sw = (double) w / srcBuffer.getWidth();
+		final double sh = (double) h / srcBuffer.getHeight();
 		
 		double sc = sh;
 		if (sw<sh)
@@ -613,7 +613,7 @@ public class IconCreator {
 			return srcBuffer;
 		
 		//scale image to estimated size
-		java.awt.geom.AffineTransform affTForm = new java.awt.geom.AffineTransform(java.awt.geom.AffineTransform.getScaleInstance(sc, sc));
+		java.awt.geom.AffineTransform affTForm = java.awt.geom.AffineTransform.getScaleInstance(sc, sc);
 		//AffineTransformOp.TYPE_BICUBIC  -> costs very much cpu power while high quality image
 		//AffineTransformOp.TYPE_NEAREST_NEIGHBOR -> good cpu and not bad quality
 		//AffineTransformOp.TYPE_BILINEAR -> not the best quality and not very cpu intensive
@@ -635,7 +635,7 @@ public class IconCreator {
 			newImg = op.filter(srcBuffer, newImg);
 	
 				// Debug aid: WadoDrawSize=true stamps the renderer and sizes onto the icon.
-				if ((System.getProperty("WadoDrawSize", "false")+"").equals("true")) {
+				if (System.getProperty("WadoDrawSize", "false").equals("true")) {
 					java.awt.Graphics g = newImg.getGraphics();
 					g.setFont(font);
 					g.setColor(Color.YELLOW);
