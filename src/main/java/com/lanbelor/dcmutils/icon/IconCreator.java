@@ -268,7 +268,6 @@ public class IconCreator {
 				// A failed write leaves no partial icon behind for later calls to take from the cache.
 				if (out!=null) {
 					try {out.close();} catch (IOException ee) {}
-					out=null;
 					f.delete();
 				}
 				throw e;
@@ -278,7 +277,6 @@ public class IconCreator {
 				// make that skip loop forever on the same index.
 				imageIndex++;
 				bi=null;
-				if (out!=null) out.close();
 			}
 		}
 		} catch (Throwable e) {
@@ -497,13 +495,11 @@ public class IconCreator {
 				// As for an image icon, a failed write leaves no partial placeholder in the cache.
 				if (out!=null) {
 					try {out.close();} catch (IOException ee) {}
-					out=null;
 					f.delete();
 				}
 				throw e;
 			} finally {
 				img=null;
-				if (out!=null)out.close();
 			}
 			return null;
 		} else {
